@@ -98,8 +98,7 @@ public class CacheConfig {
         // The factory draws connections from the shared jedisPoolConfig bean, so pool limits apply
         // to every template built on it.
         jedisClientConfiguration.usePooling().poolConfig(poolConfig); //配置连接池
-        JedisConnectionFactory connectionFactory = new JedisConnectionFactory(redisStandaloneConfiguration, jedisClientConfiguration.build());
-        return connectionFactory;
+        return new JedisConnectionFactory(redisStandaloneConfiguration, jedisClientConfiguration.build());
     }
 
 
